@@ -1,0 +1,15 @@
+package com.galvario.autowifiswitcher;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class BootBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent serviceIntent = new Intent(context, WifiSwitchService.class);
+        context.startService(serviceIntent);
+    }
+
+}
