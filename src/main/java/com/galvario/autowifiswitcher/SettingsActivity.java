@@ -64,7 +64,51 @@ public class SettingsActivity extends AppCompatActivity {
             switchrange_image.setImageResource(R.drawable.signal2);
         }
 
-        // Seeds the text from the slider's starting position. Positions 0-4 map to -85, -80, -70,
+        // The saved slider position is applied before the text is seeded from it; for pro, a saved
+        // decibel value then takes precedence below. A stored -1 is skipped.
+        if(MainActivity.getPreferenceInt("switchrange") != -1)
+        {
+            switchrange_seekBar.setProgress(MainActivity.getPreferenceInt("switchrange"));
+            if(useVectors) {
+                switch (MainActivity.getPreferenceInt("switchrange")) {
+                    case 0:
+                        switchrange_image.setImageResource(R.drawable.signal0);
+                        break;
+                    case 1:
+                        switchrange_image.setImageResource(R.drawable.signal1);
+                        break;
+                    case 2:
+                        switchrange_image.setImageResource(R.drawable.signal2);
+                        break;
+                    case 3:
+                        switchrange_image.setImageResource(R.drawable.signal3);
+                        break;
+                    case 4:
+                        switchrange_image.setImageResource(R.drawable.signal4);
+                        break;
+                }
+            } else {
+                switch (MainActivity.getPreferenceInt("switchrange")) {
+                    case 0:
+                        switchrange_image.setImageResource(R.drawable.signal0_nv);
+                        break;
+                    case 1:
+                        switchrange_image.setImageResource(R.drawable.signal1_nv);
+                        break;
+                    case 2:
+                        switchrange_image.setImageResource(R.drawable.signal2_nv);
+                        break;
+                    case 3:
+                        switchrange_image.setImageResource(R.drawable.signal3_nv);
+                        break;
+                    case 4:
+                        switchrange_image.setImageResource(R.drawable.signal4_nv);
+                        break;
+                }
+            }
+        }
+
+        // Seeds the text from the slider's position. Positions 0-4 map to -85, -80, -70,
         // -60 and 0 dB, the same table the slider listener uses.
         switch (switchrange_seekBar.getProgress()) {
             case 0:
@@ -250,55 +294,12 @@ public class SettingsActivity extends AppCompatActivity {
         truncate_checkbox = (CheckBox) findViewById(R.id.truncate_checkBox);
         truncate_checkbox.setChecked(MainActivity.getPreferenceBoolean("notruncate"));
 
-        // A saved decibel value takes precedence, so the saved slider position is applied only
-        // when there is none. A stored -1 is skipped.
-        if(MainActivity.getPreferenceInt("switchrange") != -1 && !MainActivity.mSharedPreferences.contains("decibels"))
-        {
-            switchrange_seekBar.setProgress(MainActivity.getPreferenceInt("switchrange"));
-            if(useVectors) {
-                switch (MainActivity.getPreferenceInt("switchrange")) {
-                    case 0:
-                        switchrange_image.setImageResource(R.drawable.signal0);
-                        break;
-                    case 1:
-                        switchrange_image.setImageResource(R.drawable.signal1);
-                        break;
-                    case 2:
-                        switchrange_image.setImageResource(R.drawable.signal2);
-                        break;
-                    case 3:
-                        switchrange_image.setImageResource(R.drawable.signal3);
-                        break;
-                    case 4:
-                        switchrange_image.setImageResource(R.drawable.signal4);
-                        break;
-                }
-            } else {
-                switch (MainActivity.getPreferenceInt("switchrange")) {
-                    case 0:
-                        switchrange_image.setImageResource(R.drawable.signal0_nv);
-                        break;
-                    case 1:
-                        switchrange_image.setImageResource(R.drawable.signal1_nv);
-                        break;
-                    case 2:
-                        switchrange_image.setImageResource(R.drawable.signal2_nv);
-                        break;
-                    case 3:
-                        switchrange_image.setImageResource(R.drawable.signal3_nv);
-                        break;
-                    case 4:
-                        switchrange_image.setImageResource(R.drawable.signal4_nv);
-                        break;
-                }
-            }
-        }
         // Registered after all the setup setProgress calls, so restoring saved state does not run
         // this listener. Each of those calls sets its icon explicitly instead.
         switchrange_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            // Latest position, saved as "switchrange" only when a drag ends.
-            int progress = 0;
+            // Latest position, starting at the restored one, saved as "switchrange" when a touch ends.
+            int progress = switchrange_seekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {

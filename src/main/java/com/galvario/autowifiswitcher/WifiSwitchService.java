@@ -235,20 +235,7 @@ public class WifiSwitchService extends IntentService {
             for (ScanResult scanResult : found) {
                 Log.i("Router Found", "SSID: " + scanResult.SSID + ", BSSID" + scanResult.BSSID);
                 if (usable.contains(scanResult.BSSID)) {
-                    int strength = 0;
-
-                    // Maps dBm to bars: -60 and above gives 4, -70 to -61 gives 3, -80 to -71
-                    // gives 2, and -85 to -81 gives 1. Anything weaker stays 0. For example, a
-                    // level of -72 gives 2.
-                    if (scanResult.level >= -60) {
-                        strength = 4;
-                    } else if (scanResult.level >= -70) {
-                        strength = 3;
-                    } else if (scanResult.level >= -80) {
-                        strength = 2;
-                    } else if (scanResult.level >= -85) {
-                        strength = 1;
-                    }
+                    int strength = getStrengthRating(scanResult.level);
 
                     AccessPoint ap = new AccessPoint(scanResult.SSID, scanResult.BSSID, scanResult.frequency, scanResult.level, strength, true);
                     preferredAPs.add(ap);
@@ -358,6 +345,22 @@ public class WifiSwitchService extends IntentService {
         }
     }
 
+
+    // Maps dBm to bars: -60 and above gives 4, -70 to -61 gives 3, -80 to -71 gives 2, and -85 to
+    // -81 gives 1. Anything weaker stays 0. For example, a level of -72 gives 2.
+    static int getStrengthRating(int level) {
+        int strength = 0;
+        if (level >= -60) {
+            strength = 4;
+        } else if (level >= -70) {
+            strength = 3;
+        } else if (level >= -80) {
+            strength = 2;
+        } else if (level >= -85) {
+            strength = 1;
+        }
+        return strength;
+    }
 
     private int getMinStrength() {
         // Pro users with a stored "decibels" value get that raw value as the threshold. The
