@@ -1,7 +1,6 @@
 package com.galvario.autowifiswitcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -49,7 +50,7 @@ public class WifiSwitchServiceTest {
         preferences().edit().putString("usable", "[\"" + OFFICE + "\"]").commit();
     }
 
-    private android.content.SharedPreferences preferences() {
+    private SharedPreferences preferences() {
         return app.getSharedPreferences("WifiSwitcher", Context.MODE_PRIVATE);
     }
 
@@ -102,8 +103,7 @@ public class WifiSwitchServiceTest {
 
     @Test
     public void monitoringStartPostsTheForegroundNotificationUntilTurnedOff() {
-        org.robolectric.android.controller.ServiceController<WifiSwitchService> controller =
-                Robolectric.buildService(WifiSwitchService.class, boot()).create().startCommand(0, 1);
+        ServiceController<WifiSwitchService> controller = Robolectric.buildService(WifiSwitchService.class, boot()).create().startCommand(0, 1);
         WifiSwitchService service = controller.get();
         assertTrue(WifiSwitchService.isRunning);
         assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).stream()
