@@ -184,6 +184,8 @@ public class SettingsActivity extends AppCompatActivity {
                     {
                         switchrange_seekBar.setProgress(0);
                     }
+                    // A position left unchanged gives no slider callback to clear the flag.
+                    usingDecibels = false;
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

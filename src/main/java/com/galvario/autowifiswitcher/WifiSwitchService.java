@@ -39,6 +39,9 @@ public class WifiSwitchService extends IntentService {
 
     public boolean isForeground = false;
 
+    private WifiScanReceiver mWifiScanReceiver;
+    private Timer timer;
+
     // Must create a default constructor
     public WifiSwitchService() {
         // Used to name the worker thread, important only for debugging.
@@ -70,12 +73,15 @@ public class WifiSwitchService extends IntentService {
             mWifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
 
-            // This runs on every start without "ssid", so each such start adds another receiver
-            // and another timer.
-            registerReceiver(new WifiScanReceiver(), new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            // This runs on every start without "ssid"; the receiver and timer of an earlier start
+            // are released first, so only one of each is active.
+            if (mWifiScanReceiver != null) unregisterReceiver(mWifiScanReceiver);
+            mWifiScanReceiver = new WifiScanReceiver();
+            registerReceiver(mWifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
 
-            Timer timer = new Timer();
+            if (timer != null) timer.cancel();
+            timer = new Timer();
 
             final ConnectivityManager cm =
                     (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -165,6 +171,15 @@ public class WifiSwitchService extends IntentService {
             // killed.
             return START_NOT_STICKY;
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        // Stops monitoring, so the next start from MainActivity sets it up again.
+        isRunning = false;
+        if (timer != null) timer.cancel();
+        if (mWifiScanReceiver != null) unregisterReceiver(mWifiScanReceiver);
+        super.onDestroy();
     }
 
     public void doForeground() {

@@ -1,6 +1,7 @@
 package com.galvario.autowifiswitcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,6 +93,15 @@ public class WifiSwitchServiceTest {
         assertTrue(done.getAsBoolean());
     }
 
+    private long scanReceivers() {
+        return shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).stream()
+                .filter(r -> r instanceof WifiSwitchService.WifiScanReceiver).count();
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
     private boolean scanDelivered() {
         return shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction()));
     }
@@ -102,20 +112,29 @@ public class WifiSwitchServiceTest {
     }
 
     @Test
-    public void monitoringStartPostsTheForegroundNotificationUntilTurnedOff() {
+    public void monitoringStartPostsTheForegroundNotificationUntilTurnedOffAndDestroyReleasesIt() throws Exception {
+        long timers = timerThreads();
         ServiceController<WifiSwitchService> controller = Robolectric.buildService(WifiSwitchService.class, boot()).create().startCommand(0, 1);
         WifiSwitchService service = controller.get();
         assertTrue(WifiSwitchService.isRunning);
-        assertTrue(shadowOf(app).getReceiversForIntent(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)).stream()
-                .anyMatch(r -> r instanceof WifiSwitchService.WifiScanReceiver));
-        assertEquals(420, shadowOf(service).getLastForegroundNotificationId());
+        assertEquals(1, scanReceivers());
+        // The timer's first tick may take the foreground step and post it a moment later.
+        await(() -> shadowOf(service).getLastForegroundNotificationId() == 420);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Auto Wifi Switcher", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         preferences().edit().putBoolean("foreground", false).commit();
         controller.startCommand(0, 2);
-        assertTrue(shadowOf(service).isForegroundStopped());
+        await(() -> shadowOf(service).isForegroundStopped());
+        // A repeated start keeps one receiver and one timer; destroying the service releases both.
+        assertEquals(1, scanReceivers());
+        await(() -> timerThreads() == timers + 1);
+
+        controller.destroy();
+        assertEquals(0, scanReceivers());
+        await(() -> timerThreads() == timers);
+        assertFalse(WifiSwitchService.isRunning);
     }
 
     @Test
