@@ -65,7 +65,7 @@ public class MainActivity extends AppCompatActivity {
         registerReceiver(mScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         mWifiManager.startScan();
 
-        // Each start without "ssid" adds another receiver and timer, so the service is started once.
+        // A start without "ssid" sets monitoring up afresh, so it is sent only while the service is not running.
         if (!WifiSwitchService.isRunning) {
             startService(new Intent(this, WifiSwitchService.class));
         }
