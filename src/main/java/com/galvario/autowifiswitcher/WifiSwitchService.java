@@ -276,7 +276,7 @@ public class WifiSwitchService extends IntentService {
 
 
                     if (mSharedPreferences.getBoolean("asktoswitch", true)) {
-                        if (!("\"" + ((AccessPoint) preferredAPs.get(bestIndex)).getSSID() + "\"").equals(mWifiManager.getConnectionInfo().getSSID())) {
+                        if (!("\"" + preferredAPs.get(bestIndex).getSSID() + "\"").equals(mWifiManager.getConnectionInfo().getSSID())) {
                             NotificationCompat.Builder mBuilder =
                                     new NotificationCompat.Builder(WifiSwitchService.this)
                                             .setSmallIcon(R.drawable.n_icon)
@@ -287,7 +287,7 @@ public class WifiSwitchService extends IntentService {
                             // Create an intent that tells this service to switch to the stronger network
                             Intent resultIntent = new Intent(WifiSwitchService.this, WifiSwitchService.class);
 
-                            resultIntent.putExtra("ssid", ((AccessPoint) preferredAPs.get(bestIndex)).getSSID());
+                            resultIntent.putExtra("ssid", preferredAPs.get(bestIndex).getSSID());
 
                             PendingIntent resultPendingIntent =
                                     PendingIntent.getService(WifiSwitchService.this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -303,15 +303,15 @@ public class WifiSwitchService extends IntentService {
                         }
                     } else {
 
-                        Log.i("WifiSwitchService", "High SSID: " + ((AccessPoint) preferredAPs.get(bestIndex)).getSSID());
+                        Log.i("WifiSwitchService", "High SSID: " + preferredAPs.get(bestIndex).getSSID());
                         Log.i("WifiSwitchService", "Current SSID: " + mWifiManager.getConnectionInfo().getSSID());
 
                         // If not already connected to it, connect
-                        if (!("\"" + ((AccessPoint) preferredAPs.get(bestIndex)).getSSID() + "\"").equals(mWifiManager.getConnectionInfo().getSSID()) && mWifiManager.getConfiguredNetworks() != null) {
+                        if (!("\"" + preferredAPs.get(bestIndex).getSSID() + "\"").equals(mWifiManager.getConnectionInfo().getSSID()) && mWifiManager.getConfiguredNetworks() != null) {
                             for (WifiConfiguration wifiConfig : mWifiManager.getConfiguredNetworks()) {
                                 Log.i("WifiConfig", "SSID: " +wifiConfig.SSID);
 
-                                if (("\"" + ((AccessPoint) preferredAPs.get(bestIndex)).getSSID() + "\"").equals(wifiConfig.SSID)) {
+                                if (("\"" + preferredAPs.get(bestIndex).getSSID() + "\"").equals(wifiConfig.SSID)) {
                                     // In pro mode, mobile data is turned off around the switch and
                                     // back on afterwards. Reflection failures are only printed, so
                                     // the switch still goes ahead.
