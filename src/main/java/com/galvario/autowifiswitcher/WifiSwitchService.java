@@ -250,9 +250,9 @@ public class WifiSwitchService extends IntentService {
             for (ScanResult scanResult : found) {
                 Log.i("Router Found", "SSID: " + scanResult.SSID + ", BSSID" + scanResult.BSSID);
                 if (usable.contains(scanResult.BSSID)) {
-                    int strength = getStrengthRating(scanResult.level);
+                    int strengthRating = getStrengthRating(scanResult.level);
 
-                    AccessPoint ap = new AccessPoint(scanResult.SSID, scanResult.BSSID, scanResult.frequency, scanResult.level, strength, true);
+                    AccessPoint ap = new AccessPoint(scanResult.SSID, scanResult.BSSID, scanResult.frequency, scanResult.level, strengthRating, true);
                     preferredAPs.add(ap);
                 }
             }
@@ -364,17 +364,17 @@ public class WifiSwitchService extends IntentService {
     // Maps dBm to bars: -60 and above gives 4, -70 to -61 gives 3, -80 to -71 gives 2, and -85 to
     // -81 gives 1. Anything weaker stays 0. For example, a level of -72 gives 2.
     static int getStrengthRating(int level) {
-        int strength = 0;
+        int strengthRating = 0;
         if (level >= -60) {
-            strength = 4;
+            strengthRating = 4;
         } else if (level >= -70) {
-            strength = 3;
+            strengthRating = 3;
         } else if (level >= -80) {
-            strength = 2;
+            strengthRating = 2;
         } else if (level >= -85) {
-            strength = 1;
+            strengthRating = 1;
         }
-        return strength;
+        return strengthRating;
     }
 
     private int getMinStrength() {
