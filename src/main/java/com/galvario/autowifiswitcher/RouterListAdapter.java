@@ -32,8 +32,8 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
      */
     public RouterListAdapter(AccessPoint[] scanResults, Activity activity) {
         mItems = new ArrayList<AccessPoint>();
-        for (AccessPoint str : scanResults) {
-            mItems.add(str);
+        for (AccessPoint accessPoint : scanResults) {
+            mItems.add(accessPoint);
         }
         mActivity = activity;
     }
@@ -178,8 +178,8 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
         // Replaces the whole list instead of merging, so items added with addItem are dropped;
         // only a full refresh covers such a change.
         mItems = new ArrayList<AccessPoint>();
-        for (AccessPoint str : scanResults) {
-            mItems.add(str);
+        for (AccessPoint accessPoint : scanResults) {
+            mItems.add(accessPoint);
         }
         notifyDataSetChanged();
     }
