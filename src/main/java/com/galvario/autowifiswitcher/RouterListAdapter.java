@@ -53,16 +53,14 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
         else
         {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.list_item_nv, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
     }
 
@@ -120,7 +118,7 @@ public class RouterListAdapter extends RecyclerView.Adapter<RouterListAdapter.Vi
         }
 
         //Saves the BSSID for use in checked changed listener
-        final String bssid = new String(mItems.get(position).getBSSID());
+        final String bssid = mItems.get(position).getBSSID();
         ((CheckBox)holder.mView.findViewById(R.id.item_checkBox)).setOnCheckedChangeListener(null);
         ((CheckBox)holder.mView.findViewById(R.id.item_checkBox)).setChecked(mItems.get(position).isPreferred());
         ((CheckBox)holder.mView.findViewById(R.id.item_checkBox)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
