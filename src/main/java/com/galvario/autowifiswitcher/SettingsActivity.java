@@ -304,8 +304,8 @@ public class SettingsActivity extends AppCompatActivity {
             int progress = switchrange_seekBar.getProgress();
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int progresValue, boolean fromUser) {
-                progress = progresValue;
+            public void onProgressChanged(SeekBar seekBar, int progressValue, boolean fromUser) {
+                progress = progressValue;
 
                 if(useVectors) {
                     switch (progress) {
